@@ -1128,13 +1128,13 @@ public final class GameScreen implements GameConstants {
                     // seconds; play starts at 5 seconds.
                     int bandHeight = (stateTime - 1000) >> 2 < 40 ? (stateTime - 1000) >> 2 : 40;
                     g.setClip(0, GameUtils.centerY - (bandHeight >> 1), GameUtils.screenWidth, bandHeight);
-                    UiPanels.drawBanner(UiPanels.panelSprite, -48, GameUtils.centerY - (bandHeight >> 1), GameUtils.screenWidth + 96, bandHeight);
+                    UiPanels.drawPanelBox(UiPanels.panelSprite, -48, GameUtils.centerY - (bandHeight >> 1), GameUtils.screenWidth + 96, bandHeight);
                 } else
                 if(stateTime >= 4000)
                 {
                     int bandHeight = 40 - ((stateTime - 4000) >> 2 < 40 ? (stateTime - 4000) >> 2 : 40);
                     g.setClip(0, GameUtils.centerY - (bandHeight >> 1), GameUtils.screenWidth, bandHeight);
-                    UiPanels.drawBanner(UiPanels.panelSprite, -48, GameUtils.centerY - (bandHeight >> 1), GameUtils.screenWidth + 96, bandHeight);
+                    UiPanels.drawPanelBox(UiPanels.panelSprite, -48, GameUtils.centerY - (bandHeight >> 1), GameUtils.screenWidth + 96, bandHeight);
                     fadeOut = true;
                 }
                 GameUtils.setFont(0);
@@ -1272,7 +1272,7 @@ public final class GameScreen implements GameConstants {
                     if(endImage == null)
                         endImage = GameUtils.loadImage("END0", 0);
                     g.drawImage(endImage, 0, 0, 0);
-                    leftSoftKey = GameUtils.scrollSoftKey;
+                    leftSoftKey = GameUtils.scrollSoftKeys;
                     rightSoftKey = 7;
                     if(GameUtils.drawTextBox(new StringBuffer().append(GameUtils.getText(123)).append(UiPanels.creditsText).append(GameUtils.getText(122)).toString(), 0, 0, GameUtils.screenWidth, GameUtils.screenHeight, GameUtils.scrollOffset >> 10, 1))
                     {
@@ -1376,7 +1376,7 @@ public final class GameScreen implements GameConstants {
                 GameUtils.resetClip();
                 GameUtils.clearScreen(0);
                 GameUtils.resetClip();
-                GameUtils.drawTiled(0, GameUtils.screenHeight - 60, GameUtils.screenWidth, 13, UiPanels.panelSprite, 4);
+                GameUtils.fillFrame(0, GameUtils.screenHeight - 60, GameUtils.screenWidth, 13, UiPanels.panelSprite, 4);
                 GameUtils.resetClip();
                 GameUtils.fillGradient(true, 0, (GameUtils.screenHeight - 60) + 4, GameUtils.screenWidth, GameUtils.screenHeight - (GameUtils.screenHeight - 60), 2368822, 0);
                 UiPanels.panelSprite.drawFrame(g, 48, GameUtils.screenHeight - 60, 34);
@@ -1411,8 +1411,8 @@ public final class GameScreen implements GameConstants {
                 // Selection shows until the chosen hero has slid 500 pixels up.
                 if(heroOffsetA > -500 && heroOffsetB > -500)
                 {
-                    if(UiPanels.menuSprite == null)
-                        UiPanels.menuSprite = new Sprite("MENU", 1);
+                    if(UiPanels.iconSprite == null)
+                        UiPanels.iconSprite = new Sprite("MENU", 1);
                     GameUtils.resetClip();
                     GameUtils.clearScreen(3619395);
                     if((GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(4)) && !heroChosen)
@@ -1423,7 +1423,7 @@ public final class GameScreen implements GameConstants {
                     GameUtils.resetClip();
                     GameUtils.fillGradient(true, 0, 40, GameUtils.screenWidth, GameUtils.screenHeight, 2368822, 0);
                     GameUtils.resetClip();
-                    GameUtils.drawTiled(0, 40, GameUtils.screenWidth, 13, UiPanels.panelSprite, 4);
+                    GameUtils.fillFrame(0, 40, GameUtils.screenWidth, 13, UiPanels.panelSprite, 4);
                     UiPanels.panelSprite.drawFrame(g, GameUtils.centerX, 40, 34);
                     GameUtils.setFont(0);
                     GameUtils.setTextAlign(-1);
@@ -1431,17 +1431,17 @@ public final class GameScreen implements GameConstants {
                     GameUtils.resetClip();
                     if(selectedHero == 0)
                     {
-                        UiPanels.drawPanel(UiPanels.menuSprite, 6, GameConstants.PANEL_BOTTOM_Y, GameConstants.PANEL_BOTTOM_WIDTH, GameConstants.PANEL_BOTTOM_HEIGHT);
+                        UiPanels.drawPanel(UiPanels.iconSprite, 6, GameConstants.PANEL_BOTTOM_Y, GameConstants.PANEL_BOTTOM_WIDTH, GameConstants.PANEL_BOTTOM_HEIGHT);
                         if(heroChosen && System.currentTimeMillis() % 30L >= 15L)
-                            UiPanels.drawPanel(UiPanels.menuSprite, 6, 51, GameConstants.PANEL_TOP_WIDTH, GameConstants.PANEL_TOP_HEIGHT);
+                            UiPanels.drawPanel(UiPanels.iconSprite, 6, 51, GameConstants.PANEL_TOP_WIDTH, GameConstants.PANEL_TOP_HEIGHT);
                         else
                             UiPanels.drawPanel(UiPanels.panelSprite, 6, 51, GameConstants.PANEL_TOP_WIDTH, GameConstants.PANEL_TOP_HEIGHT);
                     }
                     if(selectedHero == 1)
                     {
-                        UiPanels.drawPanel(UiPanels.menuSprite, 6, 51, GameConstants.PANEL_TOP_WIDTH, GameConstants.PANEL_TOP_HEIGHT);
+                        UiPanels.drawPanel(UiPanels.iconSprite, 6, 51, GameConstants.PANEL_TOP_WIDTH, GameConstants.PANEL_TOP_HEIGHT);
                         if(heroChosen && System.currentTimeMillis() % 30L >= 15L)
-                            UiPanels.drawPanel(UiPanels.menuSprite, 6, GameConstants.PANEL_BOTTOM_Y, GameConstants.PANEL_BOTTOM_WIDTH, GameConstants.PANEL_BOTTOM_HEIGHT);
+                            UiPanels.drawPanel(UiPanels.iconSprite, 6, GameConstants.PANEL_BOTTOM_Y, GameConstants.PANEL_BOTTOM_WIDTH, GameConstants.PANEL_BOTTOM_HEIGHT);
                         else
                             UiPanels.drawPanel(UiPanels.panelSprite, 6, GameConstants.PANEL_BOTTOM_Y, GameConstants.PANEL_BOTTOM_WIDTH, GameConstants.PANEL_BOTTOM_HEIGHT);
                     }
@@ -1521,7 +1521,7 @@ public final class GameScreen implements GameConstants {
                     heroOffsetA = 0;
                     heroOffsetB = 0;
                     GameWorld.introOffset = -10;
-                    UiPanels.menuSprite = null;
+                    UiPanels.iconSprite = null;
                     GameWorld.player.sprite = spriteCache[0];
                     GameWorld.resetPlayerState();
                     if(level >= 6)
@@ -1878,11 +1878,11 @@ public final class GameScreen implements GameConstants {
         {
             GameUtils.resetClip();
             UiPanels.drawPanel(UiPanels.panelSprite, 36, 36, GameUtils.screenWidth - 72, GameUtils.screenHeight - 72);
-            UiPanels.drawBanner(UiPanels.panelSprite, -48, GameUtils.screenHeight - 13 - 3, GameUtils.screenWidth + 96, 51);
+            UiPanels.drawPanelBox(UiPanels.panelSprite, -48, GameUtils.screenHeight - 13 - 3, GameUtils.screenWidth + 96, 51);
             GameUtils.resetClip();
             GameUtils.setFont(GameUtils.menuFont);
             GameUtils.updateScroll(frameDelta);
-            leftSoftKey = GameUtils.scrollSoftKey;
+            leftSoftKey = GameUtils.scrollSoftKeys;
             rightSoftKey = 4;
             if(GameCanvas.isKeyPressed(128))
             {

@@ -62,9 +62,9 @@ public final class UiPanels {
         this.logoY = 0;
         this.frameCounter = 0;
         // View size in 10-bit fixed point: a 176-pixel width becomes 180224.
-        GameScreen.fixedWidth = GameUtils.screenWidth << 10;
-        GameScreen.fixedHeight = GameUtils.screenHeight << 10;
-        GameScreen.initView();
+        GameScreen.worldWidth = GameUtils.screenWidth << 10;
+        GameScreen.worldHeight = GameUtils.screenHeight << 10;
+        GameScreen.initParticles();
         this.levelSelectChosen = false;
         this.canvas = canvas;
         this.buildMenus();
@@ -97,12 +97,12 @@ public final class UiPanels {
         // Root item 82 jumps straight to 71 when settings[5] is 0, or at most 1 without
         // settings[4]. It jumps to 17 when settings[4] is set and settings[6] is 0, and otherwise
         // to level menu 120.
-        if(GameUtils.settings[5] == 0) {
+        if(GameUtils.saveData[5] == 0) {
             this.addItem(82, 71, true);
-        } else if(GameUtils.settings[6] == 0) {
-            if(GameUtils.settings[4] > 0) {
+        } else if(GameUtils.saveData[6] == 0) {
+            if(GameUtils.saveData[4] > 0) {
                 this.addItem(82, 17, true);
-            } else if(GameUtils.settings[5] <= 1) {
+            } else if(GameUtils.saveData[5] <= 1) {
                 this.addItem(82, 71, true);
             } else {
                 this.addItem(82, 120, true);
@@ -119,14 +119,14 @@ public final class UiPanels {
         this.endMenu();
         this.beginMenu(82);
         // This is the same condition the root uses to jump straight to 17.
-        this.addItem(17, -15, GameUtils.settings[4] > 0 && GameUtils.settings[6] == 0);
-        this.addItem(68, GameUtils.settings[4] == 0? 71 : 20, true);
+        this.addItem(17, -15, GameUtils.saveData[4] > 0 && GameUtils.saveData[6] == 0);
+        this.addItem(68, GameUtils.saveData[4] == 0? 71 : 20, true);
         // The level menu is enabled only when settings[5] exceeds 1.
-        this.addItem(120, 111, GameUtils.settings[5] > 1);
+        this.addItem(120, 111, GameUtils.saveData[5] > 1);
         this.endMenu();
         this.beginMenu(120);
         // Level n becomes item 111 + n, and handleKey maps only 111 to 119 back to a level index.
-        for(int level = 0; level < GameUtils.settings[5]; ++level) {
+        for(int level = 0; level < GameUtils.saveData[5]; ++level) {
             this.addItem(level + 111, 71, true);
         }
 
@@ -201,7 +201,7 @@ public final class UiPanels {
             entry[3] = menu;
             entry[4] = previous;
             entry[5] = next;
-            this.items.put(GameUtils.getString(itemId), entry);
+            this.items.put(GameUtils.getText(itemId), entry);
         }
 
     }
@@ -248,7 +248,7 @@ public final class UiPanels {
         case 5:
             GameCanvas.lastKey = 0;
             GameUtils.scrollFinished = false;
-            GameUtils.scrollText = GameUtils.getString(141);
+            GameUtils.scrollText = GameUtils.getText(141);
             GameUtils.scrollOffset = titleFontHeight + 26 - this.scrollHeight << 10;
             GameUtils.scrollSoftKeys = 3;
             targetHeight = this.scrollHeight;
@@ -345,7 +345,7 @@ public final class UiPanels {
 
                             switch(entry[2]) {
                             case -512:
-                                ((int[])this.items.get(GameUtils.getString(68)))[1] = 1;
+                                ((int[])this.items.get(GameUtils.getText(68)))[1] = 1;
                                 break;
                             case -18:
                                 if(this.levelSelectChosen) {
@@ -374,24 +374,24 @@ public final class UiPanels {
                                 break;
                             case -15:
                                 GameScreen.showTutorial = true;
-                                GameUtils.startNewGame = true;
+                                GameUtils.continueGame = true;
                                 this.setState(6);
                                 break;
                             case -14:
                                 GameScreen.showTutorial = true;
-                                GameUtils.startNewGame = GameUtils.selectedLevel < 0;
+                                GameUtils.continueGame = GameUtils.selectedLevel < 0;
                                 GameUtils.setGameMode(2);
                                 this.setState(6);
                                 break;
                             case -13:
                                 GameScreen.showTutorial = true;
-                                GameUtils.startNewGame = GameUtils.selectedLevel < 0;
+                                GameUtils.continueGame = GameUtils.selectedLevel < 0;
                                 GameUtils.setGameMode(1);
                                 this.setState(6);
                                 break;
                             case -12:
                                 GameScreen.showTutorial = true;
-                                GameUtils.startNewGame = GameUtils.selectedLevel < 0;
+                                GameUtils.continueGame = GameUtils.selectedLevel < 0;
                                 GameUtils.setGameMode(0);
                                 this.setState(6);
                                 break;
@@ -406,22 +406,22 @@ public final class UiPanels {
                                 this.canvas.exit();
                                 break;
                             case -8:
-                                GameUtils.settings[2] = 0;
+                                GameUtils.saveData[2] = 0;
                                 GameUtils.saveSettings();
                                 break;
                             case -7:
-                                GameUtils.settings[2] = 1;
+                                GameUtils.saveData[2] = 1;
                                 GameUtils.saveSettings();
                                 break;
                             case -6:
-                                GameUtils.settings[1] = 0;
+                                GameUtils.saveData[1] = 0;
                                 GameUtils.saveSettings();
-                                GameUtils.stopSound();
+                                GameUtils.stopMusic();
                                 break;
                             case -5:
-                                GameUtils.settings[1] = 1;
+                                GameUtils.saveData[1] = 1;
                                 GameUtils.saveSettings();
-                                GameUtils.playSound(1, true);
+                                GameUtils.playMusic(1, true);
                                 break;
                             default:
                                 break;
@@ -445,7 +445,7 @@ public final class UiPanels {
                         if(this.selected[3] == 95) {
                             this.select(68);
                             this.setState(this.state);
-                        } else if(this.selected[3] == 68 && GameUtils.settings[5] == 0) {
+                        } else if(this.selected[3] == 68 && GameUtils.saveData[5] == 0) {
                             this.select(82);
                             this.setState(this.state);
                         } else {
@@ -536,17 +536,17 @@ public final class UiPanels {
         GameUtils.resetClip();
         panel: {
             if(this.state == 0 || this.state == 1 || this.state == 6 || this.state == 2 || this.state == 5 || this.state == 3 || this.state == 4) {
-                GameUtils.drawBackground(0);
-                if(GameScreen.menuSprite == null) {
-                    GameScreen.menuSprite = new Sprite(GameScreen.spriteData[38]);
+                GameUtils.clearScreen(0);
+                if(GameScreen.debrisSprite == null) {
+                    GameScreen.debrisSprite = new Sprite(GameScreen.spriteNames[38]);
                 }
 
-                GameScreen.paintBackground(graphics);
-                GameScreen.updateBackground();
+                GameScreen.drawDebris(graphics);
+                GameScreen.updateParticles();
                 // logoY 0 means the logo is not yet placed, so the first frame puts it at its
                 // title position.
                 if(this.logoY == 0) {
-                    this.logoY = GameUtils.screenCenterY - (this.images[0].getHeight() >> 1) - GameUtils.fontHeight;
+                    this.logoY = GameUtils.centerY - (this.images[0].getHeight() >> 1) - GameUtils.fontHeight;
                 }
 
                 int offset = 0;
@@ -554,13 +554,13 @@ public final class UiPanels {
                     offset = 10;
                 }
 
-                graphics.drawImage(this.images[0], GameUtils.screenCenterX - (this.images[0].getWidth() >> 1), this.logoY - offset, 0);
+                graphics.drawImage(this.images[0], GameUtils.centerX - (this.images[0].getWidth() >> 1), this.logoY - offset, 0);
                 ++this.frameCounter;
                 if(this.state == 0) {
                     // The logo eases an eighth of the remaining distance per frame. Example: logoY
                     // 100 moving toward the menu position 12 changes by (12 - 100) >> 3 = -11, to
                     // 89.
-                    this.logoY += GameUtils.screenCenterY - (this.images[0].getHeight() >> 1) - GameUtils.fontHeight - this.logoY >> 3;
+                    this.logoY += GameUtils.centerY - (this.images[0].getHeight() >> 1) - GameUtils.fontHeight - this.logoY >> 3;
                     GameUtils.setFont(GameUtils.menuFont);
                     // Blinks the prompt: visible for 32 of every 64 frames.
                     if((this.frameCounter & 63) < 32) {
@@ -573,7 +573,7 @@ public final class UiPanels {
                     GameUtils.setTextColor(-1);
                     if(this.selected[3] == 95) {
                         GameUtils.setFont(GameUtils.titleFont);
-                        GameUtils.drawString(GameUtils.getString(95), this.panelX + 13, panelY + 13 - 5, 0);
+                        GameUtils.drawString(GameUtils.getText(95), this.panelX + 13, panelY + 13 - 5, 0);
                     } else {
                         int titleId;
                         if(this.state == 1 || this.state == 3 || this.state == 4 || this.state == 6) {
@@ -643,7 +643,7 @@ public final class UiPanels {
                             int clipHeight = panelHeight - 26 - titleFontHeight;
                             GameUtils.updateScroll(delta);
                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                            if(GameUtils.drawScrollText(GameUtils.scrollText, clipX, clipY, clipWidth, clipHeight, GameUtils.scrollOffset >> 10, 4)) {
+                            if(GameUtils.drawTextBox(GameUtils.scrollText, clipX, clipY, clipWidth, clipHeight, GameUtils.scrollOffset >> 10, 4)) {
                                 this.setState(1);
                             }
                             break panel;
@@ -664,12 +664,12 @@ public final class UiPanels {
                         // entries the row sits half a line higher.
                         itemY = panelY + (panelHeight + titleFontHeight >> 1) - ((queueSize & 1) == 0? GameUtils.fontHeight : GameUtils.fontHeight >> 1);
                         if(this.state != 1 && this.state != 6) {
-                            GameUtils.setTextStyle(0);
+                            GameUtils.setTextHighlight(0);
                             // During a scroll the rows slide one line over scrollDuration: down in
                             // state 3, up in state 4.
                             itemY += GameUtils.fontHeight * this.scrollTime / this.scrollDuration * (this.state == 3? 1 : -1);
                         } else {
-                            GameUtils.setTextStyle(1);
+                            GameUtils.setTextHighlight(1);
                         }
 
                         graphics.setClip(this.panelX + 13, panelY + 13 + titleFontHeight, this.panelWidth - 26, panelHeight - 26 - titleFontHeight);
@@ -678,41 +678,41 @@ public final class UiPanels {
                         int itemId = dequeue();
                         firstItem = itemId;
                         if(itemId != 139) {
-                            GameUtils.drawString(GameUtils.getString(itemId), this.panelX + 13, itemY, 4);
-                            GameUtils.setTextStyle(0);
+                            GameUtils.drawString(GameUtils.getText(itemId), this.panelX + 13, itemY, 4);
+                            GameUtils.setTextHighlight(0);
                             // Example: with four entries left after the selection, rowsAbove is 3
                             // and two of them are drawn above the selected row.
                             int rowsAbove = (queueSize >> 1) + (queueSize <= 1? 0 : 1);
                             int lineHeight = GameUtils.fontHeight;
                             for(int row = 1; row < rowsAbove; ++row) {
                                 itemId = dequeue();
-                                GameUtils.drawString(GameUtils.getString(itemId), this.panelX + 13, itemY - row * lineHeight, 4);
+                                GameUtils.drawString(GameUtils.getText(itemId), this.panelX + 13, itemY - row * lineHeight, 4);
                             }
 
                             if(itemId != -1 && this.state == 4) {
-                                GameUtils.drawString(GameUtils.getString(itemId), this.panelX + 13, itemY + (queueSize + 1) * lineHeight, 4);
+                                GameUtils.drawString(GameUtils.getText(itemId), this.panelX + 13, itemY + (queueSize + 1) * lineHeight, 4);
                             }
 
                             do {
-                                GameUtils.drawString(GameUtils.getString(itemId), this.panelX + 13, itemY + (queueSize + 1) * lineHeight, 4);
+                                GameUtils.drawString(GameUtils.getText(itemId), this.panelX + 13, itemY + (queueSize + 1) * lineHeight, 4);
                             } while((itemId = dequeue()) != -1);
                         }
 
                         if(this.state == 1) {
                             int cursorX;
                             if(itemId != 139) {
-                                cursorX = GameUtils.stringWidth(GameUtils.getString(firstItem)) + (GameUtils.charWidth << 2);
+                                cursorX = GameUtils.stringWidth(GameUtils.getText(firstItem)) + (GameUtils.charWidth << 2);
                             } else if(this.displayMode == 0) {
-                                cursorX = GameUtils.stringWidth(((PlayerProfile)null).getName() + (((PlayerProfile)null).isEnabled() && ((PlayerProfile)null).isVerified()? " " + GameUtils.getString(135) : "")) + (GameUtils.charWidth << 2);
+                                cursorX = GameUtils.stringWidth(((PlayerProfile)null).getName() + (((PlayerProfile)null).isEnabled() && ((PlayerProfile)null).isVerified()? " " + GameUtils.getText(135) : "")) + (GameUtils.charWidth << 2);
                             } else {
-                                cursorX = GameUtils.stringWidth(((PlayerProfile)null).getName() + (((PlayerProfile)null).isEnabled() && ((PlayerProfile)null).isVerified()? " " + GameUtils.getString(135) : "")) + (GameUtils.charWidth << 2);
+                                cursorX = GameUtils.stringWidth(((PlayerProfile)null).getName() + (((PlayerProfile)null).isEnabled() && ((PlayerProfile)null).isVerified()? " " + GameUtils.getText(135) : "")) + (GameUtils.charWidth << 2);
                             }
 
                             this.cursorTime += delta;
                             panelSprite.drawFrameTransformed(graphics, this.panelX + 13 + cursorX + (GameUtils.sin(this.cursorTime) * 5 >> 10), itemY + 2, 0, 0);
                         }
 
-                        GameUtils.setTextStyle(0);
+                        GameUtils.setTextHighlight(0);
                         this.fillQueue();
                     }
                 }
@@ -730,8 +730,8 @@ public final class UiPanels {
             return;
         case 6:
             // One frame of the panel is drawn in state 6 before control passes to canvas state 16.
-            GameScreen.startIndex = -1;
-            this.canvas.setState(16);
+            GameScreen.previousLevel = -1;
+            this.canvas.setScreen(16);
             return;
         case 7: {
             int lineHeight = GameUtils.fontHeight;
@@ -739,26 +739,26 @@ public final class UiPanels {
             drawPanelBox(panelSprite, 12, GameUtils.panelTop, GameUtils.screenWidth - 24, lineHeight * 7);
             GameUtils.setFont(0);
             int lineY = GameUtils.panelTop + (lineHeight >> 1) + 3;
-            GameUtils.drawString(GameUtils.getString(42), GameUtils.screenCenterX, lineY, 1);
+            GameUtils.drawString(GameUtils.getText(42), GameUtils.centerX, lineY, 1);
             lineY += lineHeight + 3;
-            GameUtils.drawString(GameUtils.getString(96) + ": " + GameUtils.score, GameUtils.screenCenterX, lineY, 1);
-            GameUtils.setTextStyle(0);
+            GameUtils.drawString(GameUtils.getText(96) + ": " + GameUtils.score, GameUtils.centerX, lineY, 1);
+            GameUtils.setTextHighlight(0);
             GameUtils.setFont(GameUtils.menuFont);
             lineY += lineHeight + 3;
-            GameUtils.drawString(GameUtils.getString(30), GameUtils.screenCenterX, lineY, 1);
-            GameUtils.setTextStyle(1);
+            GameUtils.drawString(GameUtils.getText(30), GameUtils.centerX, lineY, 1);
+            GameUtils.setTextHighlight(1);
             lineY += lineHeight + 5;
             GameUtils.resetClip();
             graphics.setColor(8256);
             // The entry box is nine character widths wide, two more than the seven-character name
             // limit.
-            graphics.fillRect(GameUtils.screenCenterX - (GameUtils.charWidth * 9 >> 1), lineY, GameUtils.charWidth * 9, lineHeight + 2);
+            graphics.fillRect(GameUtils.centerX - (GameUtils.charWidth * 9 >> 1), lineY, GameUtils.charWidth * 9, lineHeight + 2);
             graphics.setColor(2117749);
-            graphics.drawRect(GameUtils.screenCenterX - (GameUtils.charWidth * 9 >> 1), lineY, GameUtils.charWidth * 9, lineHeight + 2);
-            GameUtils.drawString(this.textInput.getText(), GameUtils.screenCenterX, lineY + 2, 1);
+            graphics.drawRect(GameUtils.centerX - (GameUtils.charWidth * 9 >> 1), lineY, GameUtils.charWidth * 9, lineHeight + 2);
+            GameUtils.drawString(this.textInput.getText(), GameUtils.centerX, lineY + 2, 1);
             this.textInput.update(System.currentTimeMillis());
             String name = this.textInput.getText();
-            int centerX = GameUtils.screenCenterX;
+            int centerX = GameUtils.centerX;
             int caretX;
             // While a character is still being composed (caret mode other than 1), the caret sits
             // under that last character instead of after the text.
@@ -781,16 +781,16 @@ public final class UiPanels {
             graphics.drawImage(this.highScoreImage, 0, 0, 0);
             GameCanvas.drawSoftKeys(graphics, 5, -1);
             GameUtils.setFont(0);
-            GameUtils.drawString(GameUtils.getString(43), GameUtils.screenCenterX, (lineHeight << 1) - (GameUtils.screenHeight < 140? 23 : 0), 1);
+            GameUtils.drawString(GameUtils.getText(43), GameUtils.centerX, (lineHeight << 1) - (GameUtils.screenHeight < 140? 23 : 0), 1);
             drawPanelBox(panelSprite, 12, GameUtils.panelTop, GameUtils.screenWidth - 24, GameUtils.screenHeight - (GameUtils.panelTop << 1));
             GameUtils.setFont(GameUtils.menuFont);
-            GameUtils.setTextStyle(1);
+            GameUtils.setTextHighlight(1);
             int rowY = GameUtils.panelTop + (lineHeight >> 1) + 3 - (GameUtils.screenHeight < 140? 23 : 0);
             int leftX = 12 + GameUtils.charWidth;
             int rightX = GameUtils.screenWidth - 12 - GameUtils.charWidth;
-            GameUtils.drawString(GameUtils.getString(67), leftX, rowY, 0);
-            GameUtils.drawString(GameUtils.getString(96), rightX, rowY, 2);
-            GameUtils.setTextStyle(0);
+            GameUtils.drawString(GameUtils.getText(67), leftX, rowY, 0);
+            GameUtils.drawString(GameUtils.getText(96), rightX, rowY, 2);
+            GameUtils.setTextHighlight(0);
             rowY += (GameUtils.screenHeight < 128? 2 : lineHeight) + 1;
 
             // Six score rows: column 0 is drawn left-aligned and column 1 right-aligned.
@@ -846,7 +846,7 @@ public final class UiPanels {
      * and returns false.
      */
     private final int[] getItem(int itemId) {
-        return (int[])this.items.get(GameUtils.getString(itemId));
+        return (int[])this.items.get(GameUtils.getText(itemId));
     }
 
     /**
