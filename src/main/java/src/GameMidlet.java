@@ -1,0 +1,22 @@
+package src;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameMidlet extends MIDlet {
+    private GameCanvas canvas;
+
+    protected void startApp() {
+        if(this.canvas == null) {
+            this.canvas = new GameCanvas(this);
+            Display.getDisplay(this).setCurrent(this.canvas);
+            new Thread(this.canvas).start();
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+}
