@@ -55,9 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(keyWasPressed) {
                 this.menu.handleKey(pressedKey, pressedKeyCode);
             }
-            if(this.menu != null) {
-                this.menu.paint(graphics, delta);
-            }
+            this.menu.paint(graphics, delta);
         } else {
             this.game.update(delta);
             this.game.render(graphics);

@@ -239,10 +239,8 @@ public final class GameUtils {
                 drawString(lines[k], lineX, lineY, align);
             }
         }
-        if(offset > lines.length * fontHeight) {
-            scrollFinished = true;
-        }
-        return offset > lines.length * fontHeight;
+        scrollFinished = offset > lines.length * fontHeight;
+        return scrollFinished;
     }
 
     private static String[] wrap(String s, int width) {
