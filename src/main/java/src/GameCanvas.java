@@ -12,7 +12,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pressedKeys;
     private static int pressedKey;
     private static int pressedKeyCode;
-    private static boolean keyWasPressed;
     private final GameMidlet midlet;
     private final Image buffer;
     private UiPanels menu;
@@ -52,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     synchronized void frame(int delta) {
         graphics = this.buffer.getGraphics();
         if(this.menu != null) {
-            if(keyWasPressed) {
+            if(pressedKey != 0) {
                 this.menu.handleKey(pressedKey, pressedKeyCode);
             }
             this.menu.paint(graphics, delta);
@@ -61,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.game.render(graphics);
         }
         pressedKeys = 0;
-        keyWasPressed = false;
+        pressedKey = 0;
     }
 
     protected void paint(Graphics g) {
@@ -74,7 +73,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         pressedKeys |= key;
         pressedKey = key;
         pressedKeyCode = keyCode;
-        keyWasPressed = true;
         lastKey = key;
         if(keyCode == KEY_POUND && GameUtils.cheatsEnabled && this.game != null && GameScreen.state == 0) {
             GameScreen.setState(254);
@@ -196,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         keyState = 0;
         pressedKeys = 0;
-        keyWasPressed = false;
+        pressedKey = 0;
     }
 
     public void exit() {
