@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pressedKey = key;
         pressedKeyCode = keyCode;
         lastKey = key;
-        if(keyCode == KEY_POUND && GameUtils.cheatsEnabled && this.game != null && GameScreen.state == 0) {
+        if(keyCode == KEY_STAR && GameUtils.cheatsEnabled && this.game != null && GameScreen.state == 0) {
             GameScreen.setState(254);
         }
     }

@@ -204,7 +204,7 @@ public class GameFlowTest {
         Emu.run(80);
         assertEquals(409600, GameScreen.scrollSpeedTarget);
         canvas.keyReleased('0');
-        Emu.press('#');
+        Emu.press('*');
         assertEquals(254, GameScreen.state);
         Emu.press(-2);
         Emu.press(-2);
