@@ -14,7 +14,9 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
+    /** The host pauses the MIDlet when its window is minimised; the game pauses as when the screen is lost. */
     protected void pauseApp() {
+        this.canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -216,9 +216,13 @@ public class GameFlowTest {
     }
 
     @Test
-    public void losingTheScreenPausesTheGame() throws Exception {
+    public void losingTheScreenOrPausingTheMidletPausesTheGame() throws Exception {
         newGame();
         canvas.hideNotify();
+        assertEquals(1, GameScreen.state);
+        Emu.press(-6);
+        assertEquals(0, GameScreen.state);
+        ((GameMidlet)Emu.get(canvas, "midlet")).pauseApp();
         assertEquals(1, GameScreen.state);
     }
 }
