@@ -586,9 +586,9 @@ public final class GameScreen implements GameConstants {
             } else
             if(loadStep == 2)
             {
-                // The map file is read again only when the level changes; retrying the same level
-                // keeps the events already in memory.
-                if(previousLevel != level)
+                // The map file is read again only when the level changes or this screen holds no
+                // map yet; retrying the same level keeps the events already in memory.
+                if(previousLevel != level || events == null)
                 {
                     loadMap(level);
                 }

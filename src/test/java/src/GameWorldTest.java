@@ -11,15 +11,13 @@ import org.junit.Test;
 public class GameWorldTest {
     private static GameCanvas canvas;
 
-    /** Starts a level from the level select and runs it to play (state 0). */
+    /** Starts a level from the level select in a new GameScreen and runs it to play (state 0). */
     private static void startLevel(int level) throws Exception {
         canvas = Emu.boot();
         canvas.setScreen(32);
         GameUtils.continueGame = false;
         GameUtils.selectedLevel = level;
         GameScreen.showTutorial = false;
-        // a new GameScreen holds no map yet: make it load one even for the level it had
-        GameScreen.previousLevel = -1;
         canvas.setScreen(16);
         for(int k = 0; k < 400 && GameScreen.state != 0; k++)
             canvas.frame(40);
