@@ -659,7 +659,7 @@ public final class GameScreen implements GameConstants {
             }
             // Events on the same row spawn in the same frame through recursion, so a long run of
             // same-row events deepens the call stack by one frame each.
-            if(row == (int)(events[eventIndex] >> 41 & 0x7fffffL) * 48 / 32)
+            if(eventIndex < events.length && row == (int)(events[eventIndex] >> 41 & 0x7fffffL) * 48 / 32)
                 spawnDueEntities();
         }
         int x = (column * 48) / 32;
@@ -2168,9 +2168,9 @@ public final class GameScreen implements GameConstants {
 
     private void loadMap(int mapIdx)
     {
+        InputStream inputstream = getClass().getResourceAsStream("/MAPZ");
         try
         {
-            InputStream inputstream = getClass().getResourceAsStream("/MAPZ");
             DataInputStream datainputstream = new DataInputStream(inputstream);
             previousLevel = level;
             level = mapIdx;
@@ -2197,6 +2197,10 @@ public final class GameScreen implements GameConstants {
         catch(Exception exception)
         {
             return;
+        }
+        finally
+        {
+            try { inputstream.close(); } catch(Exception exception) { }
         }
     }
 

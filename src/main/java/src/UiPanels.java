@@ -834,7 +834,7 @@ public final class UiPanels {
 
         int[] entry;
         do {
-            if((entry = this.getItem(itemId))[1] == 1) {
+            if((entry = this.getItem(itemId))[1] == 1 && itemId != this.selected[0]) {
                 enqueue(itemId);
             }
         } while((itemId = entry[4]) != this.selected[0] && itemId != -1);
