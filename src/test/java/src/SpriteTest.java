@@ -30,7 +30,6 @@ public class SpriteTest {
             Emu.menu();
             GameUtils.continueGame = false;
             GameUtils.selectedLevel = level;
-            GameScreen.previousLevel = -1;
             canvas.setScreen(16);
             for(int time = 0; time < 5000 && GameScreen.state != 13; time += 40) {
                 canvas.frame(40);
