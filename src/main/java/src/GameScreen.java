@@ -28,7 +28,7 @@ public final class GameScreen implements GameConstants {
     private static Sprite lifeSpriteA;
     private static Sprite lifeSpriteB;
     private static Sprite tileSprite;
-    public static Sprite bullSprite;
+    public static Sprite bulletSprite;
     public static Sprite arrowSprite;
     public static Sprite explosionSpriteA;
     public static Sprite explosionSpriteB;
@@ -130,9 +130,9 @@ public final class GameScreen implements GameConstants {
     public static int scrollPos;
     private static int scrollRow;
 
-    public static final GameScreen getInstance(GameCanvas canvas1) {
+    public static final GameScreen getInstance(GameCanvas canvas) {
         instance = new GameScreen();
-        instance.canvas = canvas1;
+        instance.canvas = canvas;
         return instance;
     }
 
@@ -236,8 +236,8 @@ public final class GameScreen implements GameConstants {
             if(allSpawned && state == 0)
             {
                 // the level ends once every event is spawned and no enemy is left
-                for(int l = 128; --l > 0;)
-                    if(GameWorld.enemies[l].active != 0)
+                for(int i = 128; --i > 0;)
+                    if(GameWorld.enemies[i].active != 0)
                         return;
 
                 // Once the wave is over, scrolling slows to the end speed before the result screen
@@ -331,8 +331,8 @@ public final class GameScreen implements GameConstants {
             } else
             if(loadStep == 6)
             {
-                if(bullSprite == null)
-                    bullSprite = new Sprite(spriteNames[1]);
+                if(bulletSprite == null)
+                    bulletSprite = new Sprite(spriteNames[1]);
             } else
             if(loadStep == 7)
             {
@@ -539,8 +539,8 @@ public final class GameScreen implements GameConstants {
             {
                 buildMenu(false);
                 GameUtils.prepareLevel();
-                for(int l = 256; --l >= 0;)
-                    effects[l][3] = -1;
+                for(int i = 256; --i >= 0;)
+                    effects[i][3] = -1;
 
                 for(int k = 16; --k >= 0;)
                     floatTextTime[k] = 0;
@@ -813,10 +813,10 @@ public final class GameScreen implements GameConstants {
                     {
                         if(bullet.type == 13)
                         {
-                            bullSprite.drawAnimation(g, bullet.screenX + cameraX, bullet.screenY, bullet.animation, bullet.frame);
+                            bulletSprite.drawAnimation(g, bullet.screenX + cameraX, bullet.screenY, bullet.animation, bullet.frame);
                             continue;
                         }
-                        bullSprite.drawAnimation(g, bullet.screenX, bullet.screenY, bullet.animation, bullet.frame);
+                        bulletSprite.drawAnimation(g, bullet.screenX, bullet.screenY, bullet.animation, bullet.frame);
                         continue;
                     }
                     if(bullet.type == 12)
@@ -1612,13 +1612,13 @@ public final class GameScreen implements GameConstants {
         else
             items[6] = new StringBuffer().append(GameUtils.getText(7)).append(GameUtils.getText(39)).toString();
         items[7] = GameUtils.getText(10);
-        for(int l = 0; l < 8; l++)
+        for(int i = 0; i < 8; i++)
         {
-            if(menuSelection == l)
+            if(menuSelection == i)
                 GameUtils.setTextHighlight(1);
             else
                 GameUtils.setTextHighlight(0);
-            GameUtils.drawString(items[l], GameUtils.centerX, top + lineHeight * l, 1);
+            GameUtils.drawString(items[i], GameUtils.centerX, top + lineHeight * i, 1);
         }
 
         if(GameCanvas.isKeyPressed(128))
@@ -1777,18 +1777,18 @@ public final class GameScreen implements GameConstants {
         floatTextTime[slot] = 1000;
     }
 
-    public static final void addEffect(int x, int y, int animation, Sprite sprite1) {
+    public static final void addEffect(int x, int y, int animation, Sprite sprite) {
         // With all 256 effect slots busy, new effects are dropped.
-        for(int l = 256; --l >= 0;) {
-            if(effects[l][3] >= 0)
+        for(int i = 256; --i >= 0;) {
+            if(effects[i][3] >= 0)
                 continue;
-            effects[l][3] = animation;
-            effects[l][0] = x;
-            effects[l][1] = y;
-            effects[l][2] = 0;
-            effectSprites[l] = sprite1;
+            effects[i][3] = animation;
+            effects[i][0] = x;
+            effects[i][1] = y;
+            effects[i][2] = 0;
+            effectSprites[i] = sprite;
             // The counter orders effects so older ones draw first, under newer ones.
-            effects[l][4] = effectCounter++;
+            effects[i][4] = effectCounter++;
             break;
         }
 
@@ -1817,20 +1817,20 @@ public final class GameScreen implements GameConstants {
         }
 
         graphics.translate(cameraX, 0);
-        for(int l = 256; --l >= 0;)
+        for(int i = 256; --i >= 0;)
         {
-            int[] effect = effects[l];
-            if(effectSprites[l] == null)
+            int[] effect = effects[i];
+            if(effectSprites[i] == null)
                 effect[3] = -1;
             if(effect[3] < 0)
                 continue;
             // Smoke stays put on screen while other effects scroll with the map.
-            if(effectSprites[l] != smokeSprite)
-                effects[l][1] += scrollStep >> 10;
-            effectSprites[l].drawAnimation(graphics, effect[0], effect[1], effect[3], effectSprites[l].frameAt(effect[3], effect[2]));
+            if(effectSprites[i] != smokeSprite)
+                effects[i][1] += scrollStep >> 10;
+            effectSprites[i].drawAnimation(graphics, effect[0], effect[1], effect[3], effectSprites[i].frameAt(effect[3], effect[2]));
             effect[2] += frameDelta;
             // An effect frees its slot when its time passes the animation length.
-            if(effect[2] > effectSprites[l].animationLengths[effect[3]])
+            if(effect[2] > effectSprites[i].animationLengths[effect[3]])
                 effect[3] = -1;
         }
 
@@ -2006,20 +2006,20 @@ public final class GameScreen implements GameConstants {
             GameUtils.drawString(GameUtils.getText(31), centerLine, menuY + offsetY, 1);
         offsetY += GameUtils.fontHeight + (GameUtils.fontHeight >> 1);
         GameUtils.setFont(GameUtils.menuFont);
-        for(int l = 0; l < menuItemCount; l++)
+        for(int i = 0; i < menuItemCount; i++)
         {
             GameUtils.resetClip();
-            if(l != menuSelection)
+            if(i != menuSelection)
             {
                 GameUtils.setTextHighlight(0);
             } else
             {
                 GameUtils.setTextHighlight(1);
-                int arrowX = (GameUtils.stringWidth(GameUtils.getText(menuItems[l])) >> 1) + 12 + ((GameUtils.sin(elapsedTime % 360) * 6) >> 10);
+                int arrowX = (GameUtils.stringWidth(GameUtils.getText(menuItems[i])) >> 1) + 12 + ((GameUtils.sin(elapsedTime % 360) * 6) >> 10);
                 UiPanels.panelSprite.drawFrame(graphics, (centerLine - arrowX) - UiPanels.panelSprite.frameWidths[32] - (GameUtils.charWidth >> 1), menuY + offsetY + (GameUtils.fontHeight >> 1) - (UiPanels.panelSprite.frameWidths[33] >> 1), 32);
                 UiPanels.panelSprite.drawFrame(graphics, centerLine + arrowX, menuY + offsetY + (GameUtils.fontHeight >> 1) - (UiPanels.panelSprite.frameWidths[33] >> 1), 33);
             }
-            GameUtils.drawString(GameUtils.getText(menuItems[l]), centerLine, menuY + offsetY, 1);
+            GameUtils.drawString(GameUtils.getText(menuItems[i]), centerLine, menuY + offsetY, 1);
             offsetY += GameUtils.fontHeight + 2;
         }
 
@@ -2168,39 +2168,39 @@ public final class GameScreen implements GameConstants {
 
     private void loadMap(int mapIdx)
     {
-        InputStream inputstream = getClass().getResourceAsStream("/MAPZ");
+        InputStream stream = getClass().getResourceAsStream("/MAPZ");
         try
         {
-            DataInputStream datainputstream = new DataInputStream(inputstream);
+            DataInputStream in = new DataInputStream(stream);
             previousLevel = level;
             level = mapIdx;
             // an offset table precedes the maps
-            datainputstream.skipBytes(mapIdx << 2);
-            datainputstream.skipBytes(datainputstream.readInt());
-            mapColumns = datainputstream.readUnsignedShort();
-            mapRows = datainputstream.readUnsignedShort();
+            in.skipBytes(mapIdx << 2);
+            in.skipBytes(in.readInt());
+            mapColumns = in.readUnsignedShort();
+            mapRows = in.readUnsignedShort();
             // Tiles are read row by row but kept column first, tileMap[col][row].
             tileMap = new byte[mapColumns][mapRows];
             for(int row = 0; row < mapRows; row++)
             {
                 for(int col = 0; col < mapColumns; col++)
-                    tileMap[col][row] = datainputstream.readByte();
+                    tileMap[col][row] = in.readByte();
 
             }
 
-            int eventCount = datainputstream.readUnsignedShort();
+            int eventCount = in.readUnsignedShort();
             events = new long[eventCount];
             for(int k = 0; k < eventCount; k++)
-                events[k] = datainputstream.readLong();
+                events[k] = in.readLong();
             return;
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
             return;
         }
         finally
         {
-            try { inputstream.close(); } catch(Exception exception) { }
+            try { stream.close(); } catch(Exception e) { }
         }
     }
 
