@@ -408,7 +408,7 @@ public final class GameScreen implements GameConstants {
                     if((type = (int)(eventsCopy[k] & 31L)) > 22)
                         continue;
                     // Type 22 shares slot 21's sprite, so its entry is remapped.
-                    if(type + 1 == 23)
+                    if(type == 22)
                         type = 21;
                     // Cache slots are type + 1, matching the +1 that spawnDueEntities adds to the
                     // event type.
@@ -1087,11 +1087,8 @@ public final class GameScreen implements GameConstants {
                 GameUtils.displayedScore = GameUtils.score;
             // Adding 100000000 and dropping the first digit zero-pads the score to 8 digits.
             scoreText = String.valueOf(GameUtils.displayedScore + 100000000).substring(1);
-            int scoreHudY = GameUtils.screenHeight - 24 - 12;
-            int scoreX = 12 + lifeSpriteB.frameWidths[lifeSpriteB.animations[0][0][0]];
-            int scoreY = scoreHudY + (lifeSpriteB.frameHeights[lifeSpriteB.animations[0][0][0]] >> 1) + (livesOffset >> 10) - 3;
             GameUtils.setFont(GameUtils.scoreFont);
-            GameUtils.drawString(scoreText, scoreX + (GameUtils.screenWidth - 96) >> 1, scoreY - 5, 17);
+            GameUtils.drawString(scoreText, livesX + (GameUtils.screenWidth - 96) >> 1, livesY - 5, 17);
             if(GameWorld.powerLaser != 0 && state != 8 && state != 7)
                 showWeaponBar = true;
             else
@@ -1937,13 +1934,13 @@ public final class GameScreen implements GameConstants {
                 if(menuItems[menuSelection] == 108 || menuItems[menuSelection] == 109)
                 {
                     // Sound toggles between 0 and 1 and is saved at once.
-                    GameUtils.saveData[1] = (byte)(1 - GameUtils.saveData[1]);
+                    GameUtils.saveData[1] = 1 - GameUtils.saveData[1];
                     menuItems[menuSelection] = GameUtils.saveData[1] != 0 ? 109 : 108;
                     GameUtils.saveSettings();
                 } else
                 if(menuItems[menuSelection] == 128 || menuItems[menuSelection] == 129)
                 {
-                    GameUtils.saveData[2] = (byte)(1 - GameUtils.saveData[2]);
+                    GameUtils.saveData[2] = 1 - GameUtils.saveData[2];
                     menuItems[menuSelection] = GameUtils.saveData[2] != 0 ? 129 : 128;
                     GameUtils.saveSettings();
                 } else
@@ -1999,7 +1996,7 @@ public final class GameScreen implements GameConstants {
         UiPanels.panelSprite.drawFrame(graphics, menuX + (menuWidth >> 1), menuY, 34);
         int centerLine = menuX + (menuWidth >> 1);
         GameUtils.setFont(0);
-        int offsetY = 0 + (GameUtils.fontHeight >> 1);
+        int offsetY = GameUtils.fontHeight >> 1;
         if(state == 1)
             GameUtils.drawString(GameUtils.getText(81), centerLine, menuY + offsetY, 1);
         else
@@ -2192,11 +2189,9 @@ public final class GameScreen implements GameConstants {
             events = new long[eventCount];
             for(int k = 0; k < eventCount; k++)
                 events[k] = in.readLong();
-            return;
         }
         catch(Exception e)
         {
-            return;
         }
         finally
         {
@@ -2206,47 +2201,47 @@ public final class GameScreen implements GameConstants {
 
     static
     {
-        unitStatsA = (new int[] {
+        unitStatsA = new int[] {
             0, 3, 0, 0, 500, 0, -1, 0, 0, 0,
             0, -2500, -2500, 2500, 2500, 400, 600, 0, 0, 950,
             0, 0
-        });
-        unitStatsB = (new int[] {
+        };
+        unitStatsB = new int[] {
             0, 32, 0, 0, 1000, 6, -1, 0, 0, 0,
             0, -13000, -20000, 13000, 5000, 750, 1000, 0, 800, 960,
             0, 0
-        });
-        unitStatsC = (new int[] {
+        };
+        unitStatsC = new int[] {
             0, 5, 0, 0, 500, 0, -1, 0, 0, 0,
             0, -4000, -4000, 4000, 4000, 400, 500, 0, 0, 950,
             0, 0
-        });
-        unitStatsD = (new int[] {
+        };
+        unitStatsD = new int[] {
             32, 3, 0, 0, 600, 0, -1, 0, 0, 0,
             0, -10000, -10000, 10000, 10000, 600, 600, 0, 0, 950,
             0, 0
-        });
-        unitStatsE = (new int[] {
+        };
+        unitStatsE = new int[] {
             32, 3, 0, 0, 600, 2, -1, 0, 0, 0,
             0, -10000, -10000, 10000, 10000, 600, 600, 0, 0, 950,
             0, 0
-        });
-        unitStatsF = (new int[] {
+        };
+        unitStatsF = new int[] {
             32, 3, 0, 0, 600, 3, -1, 0, 0, 0,
             0, -10000, -10000, 10000, 10000, 600, 600, 0, 0, 950,
             0, 0
-        });
-        spriteNames = (new String[] {
+        };
+        spriteNames = new String[] {
             "HERO", "BULL", "GND0", "EXP2", "EXP3", "EFX0", "EFX1", "BLUE", "SMOK", "PWUP",
             "ARRW", "ENM0", "ENM1", "ENM2", "ENM3", "UFO_", "HELI", "MINE", "BUN0", "BUN1",
             "BUN2", "ROTT", "SAMS", "CRIC", "BUN3", "SILO", "MECH", "FACT", "SUB_", "HAND", "CRAB",
             "TANK", "LIF0", "GND1", "GND2", "SAM2", "HER1", "LIF1", "STAR", "STMP"
-        });
+        };
         // Maps a cache slot, type + 1, to its sprite name; -1 entries have no sprite.
-        spriteIndexTable = (new int[] {
+        spriteIndexTable = new int[] {
             -1, 11, 12, 14, 16, 13, 18, 19, 20, 15,
             23, 17, 26, 24, 21, 35, 22, 25, 28, 27,
             30, 31, 29, 29, -1, -1
-        });
+        };
     }
 }

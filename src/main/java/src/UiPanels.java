@@ -345,7 +345,7 @@ public final class UiPanels {
 
                             switch(entry[2]) {
                             case -512:
-                                ((int[])this.items.get(GameUtils.getText(68)))[1] = 1;
+                                this.getItem(68)[1] = 1;
                                 break;
                             case -18:
                                 if(this.levelSelectChosen) {
@@ -481,8 +481,7 @@ public final class UiPanels {
                 // Key 64 confirms at any length. Key 32 confirms only once the name is 7
                 // characters long.
                 if(GameCanvas.isKeyPressed(64) || GameCanvas.isKeyPressed(32) && this.textInput.getText().length() > 6) {
-                    int[] scores = new int[]{GameUtils.score};
-                    GameUtils.saveHighScore(this.textInput.getText(), scores, false);
+                    GameUtils.saveHighScore(this.textInput.getText(), new int[]{GameUtils.score}, false);
                     this.setState(8);
                 }
                 break;
@@ -758,14 +757,13 @@ public final class UiPanels {
             GameUtils.drawString(this.textInput.getText(), GameUtils.centerX, lineY + 2, 1);
             this.textInput.update(System.currentTimeMillis());
             String name = this.textInput.getText();
-            int centerX = GameUtils.centerX;
             int caretX;
             // While a character is still being composed (caret mode other than 1), the caret sits
             // under that last character instead of after the text.
             if(this.textInput.getCaretMode() != 1 && this.textInput.getText().length() != 0) {
-                caretX = centerX + ((GameUtils.stringWidth(name.substring(0, name.length() - 1)) >> 1) - 2);
+                caretX = GameUtils.centerX + ((GameUtils.stringWidth(name.substring(0, name.length() - 1)) >> 1) - 2);
             } else {
-                caretX = centerX + (GameUtils.stringWidth(name) >> 1);
+                caretX = GameUtils.centerX + (GameUtils.stringWidth(name) >> 1);
             }
 
             // Blinking caret
@@ -830,7 +828,6 @@ public final class UiPanels {
         queueSize = 0;
         enqueue(this.selected[0]);
         int itemId = this.selected[4];
-        this.getItem(itemId);
 
         int[] entry;
         do {
