@@ -1134,7 +1134,7 @@ public final class GameScreen implements GameConstants {
                     UiPanels.drawPanelBox(UiPanels.panelSprite, -48, GameUtils.centerY - (bandHeight >> 1), GameUtils.screenWidth + 96, bandHeight);
                     fadeOut = true;
                 }
-                GameUtils.setFont(0);
+                GameUtils.setFont(GameUtils.titleFont);
                 GameUtils.drawString(GameUtils.getText(52), GameUtils.centerX, GameUtils.centerY - (GameUtils.fontHeight >> 1), 5);
                 if(stateTime > 5000)
                     setState(0);
@@ -1153,7 +1153,7 @@ public final class GameScreen implements GameConstants {
                     {
                         GameUtils.resetClip();
                         GameUtils.clearScreen(0);
-                        GameUtils.setFont(0);
+                        GameUtils.setFont(GameUtils.titleFont);
                         GameUtils.drawString(GameUtils.getText(35), GameUtils.centerX, GameUtils.centerY - 10, 5);
                         GameUtils.saveData[4] = 0;
                         canvas.setScreen(32);
@@ -1161,7 +1161,7 @@ public final class GameScreen implements GameConstants {
                     {
                         GameUtils.resetClip();
                         GameUtils.clearScreen(0);
-                        GameUtils.setFont(0);
+                        GameUtils.setFont(GameUtils.titleFont);
                         int step = titleY >> 4;
                         if(step < 1)
                             step = 1;
@@ -1184,7 +1184,7 @@ public final class GameScreen implements GameConstants {
                         titleY = GameUtils.centerY;
                     g.setClip(0, GameUtils.centerY - titleY, GameUtils.screenWidth, titleY << 1);
                     GameUtils.clearScreen(0);
-                    GameUtils.setFont(0);
+                    GameUtils.setFont(GameUtils.titleFont);
                     GameUtils.drawString(GameUtils.getText(35), GameUtils.centerX, GameUtils.centerY - 10, 5);
                     menuSelection = 0;
                 }
@@ -1204,7 +1204,7 @@ public final class GameScreen implements GameConstants {
                     GameUtils.clearScreen(0);
                 }
                 g.translate(0, -(GameUtils.scrollOffset >> 10));
-                GameUtils.setFont(0);
+                GameUtils.setFont(GameUtils.titleFont);
                 GameUtils.drawTextBox(GameUtils.getText(59), stateTime - 24 < 24 ? stateTime - 24 : 24, 24, GameUtils.screenWidth, GameUtils.fontHeight << 1, 0, 0);
                 if(stateTime > 1500)
                 {
@@ -1288,7 +1288,7 @@ public final class GameScreen implements GameConstants {
         {
             GameUtils.resetClip();
             GameUtils.clearScreen(0);
-            GameUtils.setFont(0);
+            GameUtils.setFont(GameUtils.titleFont);
             GameUtils.setTextHighlight(0);
             GameUtils.drawTextBox(GameUtils.getText(125), 0, GameUtils.headerY, GameUtils.screenWidth, GameUtils.fontHeight << 2, 0, 17);
             if(stateTime > 2000)
@@ -1314,7 +1314,7 @@ public final class GameScreen implements GameConstants {
                 GameUtils.clearScreen(0);
                 rightSoftKey = -1;
                 leftSoftKey = 5;
-                GameUtils.setFont(0);
+                GameUtils.setFont(GameUtils.titleFont);
                 int step = titleY >> 4;
                 if(step < 1)
                     step = 1;
@@ -1377,7 +1377,7 @@ public final class GameScreen implements GameConstants {
                 GameUtils.resetClip();
                 GameUtils.fillGradient(true, 0, (GameUtils.screenHeight - 60) + 4, GameUtils.screenWidth, GameUtils.screenHeight - (GameUtils.screenHeight - 60), 2368822, 0);
                 UiPanels.panelSprite.drawFrame(g, 48, GameUtils.screenHeight - 60, 34);
-                GameUtils.setFont(0);
+                GameUtils.setFont(GameUtils.titleFont);
                 GameUtils.drawString(GameUtils.getText(62), 48, GameUtils.screenHeight - 50, 0);
                 GameUtils.resetClip();
                 g.setColor(0);
@@ -1422,7 +1422,7 @@ public final class GameScreen implements GameConstants {
                     GameUtils.resetClip();
                     GameUtils.fillFrame(0, 40, GameUtils.screenWidth, 13, UiPanels.panelSprite, 4);
                     UiPanels.panelSprite.drawFrame(g, GameUtils.centerX, 40, 34);
-                    GameUtils.setFont(0);
+                    GameUtils.setFont(GameUtils.titleFont);
                     GameUtils.setTextAlign(-1);
                     GameUtils.drawString(GameUtils.getText(99), GameUtils.centerX + 4, 60, 17);
                     GameUtils.resetClip();
@@ -1586,7 +1586,7 @@ public final class GameScreen implements GameConstants {
             menuSelection = 0;
         UiPanels.drawPanel(UiPanels.panelSprite, 24, 48, GameUtils.screenWidth - 48, GameUtils.screenHeight - 96);
         UiPanels.panelSprite.drawFrame(g, 24 + ((GameUtils.screenWidth - 48) >> 1), 48, 34);
-        GameUtils.setFont(0);
+        GameUtils.setFont(GameUtils.titleFont);
         GameUtils.drawString(GameUtils.getText(11), GameUtils.centerX, 58, 1);
         int top = 58 + GameUtils.fontHeight;
         GameUtils.setFont(GameUtils.menuFont);
@@ -1852,7 +1852,7 @@ public final class GameScreen implements GameConstants {
         }
         if(confirmQuit)
             return;
-        GameUtils.setFont(0);
+        GameUtils.setFont(GameUtils.titleFont);
         int titleHeight = GameUtils.fontHeight << 1;
         GameUtils.setFont(GameUtils.menuFont);
         int widest = 0;
@@ -1995,7 +1995,7 @@ public final class GameScreen implements GameConstants {
         UiPanels.drawPanel(UiPanels.panelSprite, menuX, menuY, menuWidth, menuHeight);
         UiPanels.panelSprite.drawFrame(graphics, menuX + (menuWidth >> 1), menuY, 34);
         int centerLine = menuX + (menuWidth >> 1);
-        GameUtils.setFont(0);
+        GameUtils.setFont(GameUtils.titleFont);
         int offsetY = GameUtils.fontHeight >> 1;
         if(state == 1)
             GameUtils.drawString(GameUtils.getText(81), centerLine, menuY + offsetY, 1);

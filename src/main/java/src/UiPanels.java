@@ -76,7 +76,7 @@ public final class UiPanels {
         this.images = new Image[3];
         this.images[0] = GameUtils.loadImage("BACK", 0);
         // Each font is set in turn to read its height, and the menu font is left active.
-        GameUtils.setFont(0);
+        GameUtils.setFont(GameUtils.titleFont);
         titleFontHeight = GameUtils.fontHeight;
         GameUtils.setFont(GameUtils.menuFont);
         menuFontHeight = GameUtils.fontHeight;
@@ -568,7 +568,7 @@ public final class UiPanels {
                 } else {
                     this.logoY += 12 - this.logoY >> 3;
                     drawPanelBox(panelSprite, this.panelX, panelY, this.panelWidth, panelHeight);
-                    GameUtils.setFont(0);
+                    GameUtils.setFont(GameUtils.titleFont);
                     GameUtils.setTextColor(-1);
                     if(this.selected[3] == 95) {
                         GameUtils.setFont(GameUtils.titleFont);
@@ -736,7 +736,7 @@ public final class UiPanels {
             int lineHeight = GameUtils.fontHeight;
             graphics.drawImage(this.highScoreImage, 0, 0, 0);
             drawPanelBox(panelSprite, 12, GameUtils.panelTop, GameUtils.screenWidth - 24, lineHeight * 7);
-            GameUtils.setFont(0);
+            GameUtils.setFont(GameUtils.titleFont);
             int lineY = GameUtils.panelTop + (lineHeight >> 1) + 3;
             GameUtils.drawString(GameUtils.getText(42), GameUtils.centerX, lineY, 1);
             lineY += lineHeight + 3;
@@ -778,7 +778,7 @@ public final class UiPanels {
             int lineHeight = GameUtils.fontHeight;
             graphics.drawImage(this.highScoreImage, 0, 0, 0);
             GameCanvas.drawSoftKeys(graphics, 5, -1);
-            GameUtils.setFont(0);
+            GameUtils.setFont(GameUtils.titleFont);
             GameUtils.drawString(GameUtils.getText(43), GameUtils.centerX, (lineHeight << 1) - (GameUtils.screenHeight < 140? 23 : 0), 1);
             drawPanelBox(panelSprite, 12, GameUtils.panelTop, GameUtils.screenWidth - 24, GameUtils.screenHeight - (GameUtils.panelTop << 1));
             GameUtils.setFont(GameUtils.menuFont);
