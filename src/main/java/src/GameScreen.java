@@ -1087,7 +1087,6 @@ public final class GameScreen implements GameConstants {
                 GameUtils.displayedScore = GameUtils.score;
             // Adding 100000000 and dropping the first digit zero-pads the score to 8 digits.
             scoreText = String.valueOf(GameUtils.displayedScore + 100000000).substring(1);
-            GameUtils.setFont(GameUtils.scoreFont);
             GameUtils.drawString(scoreText, livesX + (GameUtils.screenWidth - 96) >> 1, livesY - 5, 17);
             if(GameWorld.powerLaser != 0 && state != 8 && state != 7)
                 showWeaponBar = true;

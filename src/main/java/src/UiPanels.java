@@ -571,7 +571,6 @@ public final class UiPanels {
                     GameUtils.setFont(GameUtils.titleFont);
                     GameUtils.setTextColor(-1);
                     if(this.selected[3] == 95) {
-                        GameUtils.setFont(GameUtils.titleFont);
                         GameUtils.drawString(GameUtils.getText(95), this.panelX + 13, panelY + 13 - 5, 0);
                     } else {
                         int titleId;
